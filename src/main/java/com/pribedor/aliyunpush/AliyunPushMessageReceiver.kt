@@ -208,6 +208,6 @@ class AliyunPushMessageReceiver : MessageReceiver() {
     companion object {
         private const val TAG = "AliyunPushReceiver"
         /** Notification channel the manually posted notifications use. */
-        private const val CHANNEL_ID = "pribedor-aliyun-push"
+        internal const val CHANNEL_ID = "pribedor-aliyun-push"
     }
 }
