@@ -51,6 +51,9 @@ class Host(val app: Application, private val log: (String) -> Unit = {}) {
   val expoModules: Map<String, ModuleHolder>
   val reactModules: Map<String, NativeModule>
   private val mic = LinkedBlockingQueue<Byte>()
+  private val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+  @Suppress("DEPRECATION")
+  private val network = connectivity.activeNetworkInfo
 
   init {
     val launcher = ComponentName(app, MainActivity::class.java)
@@ -67,10 +70,11 @@ class Host(val app: Application, private val log: (String) -> Unit = {}) {
     expoModules.values.forEach { it.onCreate() }
     ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
       override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-        var read = 0
-        while (read < sizeInBytes) {
-          audioData[offsetInBytes + read] = (if (read == 0) mic.poll(20, TimeUnit.MILLISECONDS) else mic.poll()) ?: break
-          read++
+        audioData[offsetInBytes] = mic.poll(20, TimeUnit.MILLISECONDS) ?: return 0
+        var read = 1
+        // feedMic adds under this lock, so one read takes all that one feed gave.
+        synchronized(mic) {
+          while (read < sizeInBytes) audioData[offsetInBytes + read] = mic.poll()?.also { read++ } ?: break
         }
         return read
       }
@@ -138,8 +142,7 @@ class Host(val app: Application, private val log: (String) -> Unit = {}) {
 
   @Suppress("DEPRECATION")
   fun setOnline(online: Boolean) {
-    val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    shadowOf(manager).setActiveNetworkInfo(if (online) manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) else null)
+    shadowOf(connectivity).setActiveNetworkInfo(if (online) network else null)
   }
 
   fun push(kind: String, fields: Map<String, String>, extras: Map<String, String> = emptyMap()) {
@@ -158,7 +161,7 @@ class Host(val app: Application, private val log: (String) -> Unit = {}) {
 
   /** Feeds 16-bit little-endian samples to the microphone and lets the recorder read them. */
   fun feedMic(samples: List<Int>) {
-    samples.forEach { mic += it.toByte(); mic += (it shr 8).toByte() }
+    synchronized(mic) { samples.forEach { mic += it.toByte(); mic += (it shr 8).toByte() } }
     idleFor(200)
   }
 
