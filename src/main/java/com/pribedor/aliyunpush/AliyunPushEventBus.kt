@@ -1,6 +1,6 @@
 /*
  * Forwards push events to the currently bound AliyunPushModule, queuing events emitted while none
- * is bound and replaying them in arrival order when a module binds; bind and unbind are
+ * is bound and replaying them in arrival order when a module binds; bind, unbind and emit are
  * synchronized.
  */
 package com.pribedor.aliyunpush
@@ -31,6 +31,7 @@ object AliyunPushEventBus {
     }
   }
 
+  @Synchronized
   fun emit(eventName: String, payload: Bundle) {
     val currentModule = module
     if (currentModule == null) {

@@ -116,6 +116,10 @@ class AliyunPushMessageReceiver : MessageReceiver() {
             val smallIconRes = if (appIconRes != 0) appIconRes else
                 android.R.drawable.ic_dialog_info
 
+            // The remainder keeps the id in 0..Int.MAX_VALUE-1 before toInt; for example,
+            // 4294967300 ms % 2147483647 = 6.
+            val notificationId = (System.currentTimeMillis() % Int.MAX_VALUE).toInt()
+
             // PendingIntent for tap-to-open.
             val launchIntent = context.packageManager
                 .getLaunchIntentForPackage(context.packageName)
@@ -130,11 +134,11 @@ class AliyunPushMessageReceiver : MessageReceiver() {
             // posted, just without a tap action.
             val pendingIntent = launchIntent?.let {
                 // Declaring FLAG_IMMUTABLE satisfies the explicit-mutability requirement for apps
-                // targeting Android 12 or later; request code 0 is used for every notification
-                // posted here.
+                // targeting Android 12 or later; the notification id is the request code, so each
+                // notification keeps its own extras.
                 PendingIntent.getActivity(
                     context,
-                    0,
+                    notificationId,
                     it,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
@@ -156,9 +160,6 @@ class AliyunPushMessageReceiver : MessageReceiver() {
                     setDefaults(NotificationCompat.DEFAULT_ALL)
                 }
 
-            // The remainder keeps the id in 0..Int.MAX_VALUE-1 before toInt; for example,
-            // 4294967300 ms % 2147483647 = 6.
-            val notificationId = (System.currentTimeMillis() % Int.MAX_VALUE).toInt()
             manager.notify(notificationId, builder.build())
             Log.i(TAG, "Manual notification posted id=$notificationId channel=$CHANNEL_ID")
         } catch (t: SecurityException) {

@@ -241,6 +241,7 @@ class RealtimeAudioPlayerModule : Module() {
         pauseStartedMs.set(0)
       }
       currentTrack.play()
+      (playbackLock as Object).notifyAll()
     }
   }
 
@@ -265,7 +266,8 @@ class RealtimeAudioPlayerModule : Module() {
     }
 
     // The single-thread executor writes chunks in call order; each write holds playbackLock, so
-    // start, stop and release wait for it to return before touching the track.
+    // start, stop and release wait for it to return before touching the track. While playback is
+    // paused the task waits on the lock, which frees it, as a write to a paused track can block.
     executor.execute {
       synchronized(playbackLock) {
         val currentTrack = audioTrack
@@ -281,6 +283,9 @@ class RealtimeAudioPlayerModule : Module() {
         var offset = 0
         try {
           while (offset < bytes.size) {
+            while (playbackPaused.get() && started.get() && playbackGeneration.get() == generation) {
+              (playbackLock as Object).wait()
+            }
             if (!started.get() || playbackGeneration.get() != generation) {
               break
             }
@@ -305,14 +310,15 @@ class RealtimeAudioPlayerModule : Module() {
   }
 
   /**
-   * Every conversion counts two bytes per frame whatever the channel mask; at 24000 Hz, 48000
-   * played bytes give 24000 frames and 1000 ms.
+   * Every conversion counts two bytes per channel in a frame; at 24000 Hz mono, 48000 played bytes
+   * give 24000 frames and 1000 ms.
    */
   private fun getPlaybackStats(): Map<String, Any> {
     val sampleRate = currentSampleRate.get()
     val scheduled = scheduledBytes.get().coerceAtLeast(0)
     val played = completedBytes.get().coerceAtLeast(0)
-    val bytesPerSecond = sampleRate * 2
+    val bytesPerFrame = if (currentChannelMask.get() == AudioFormat.CHANNEL_OUT_STEREO) 4 else 2
+    val bytesPerSecond = sampleRate * bytesPerFrame
     val playedMs = if (bytesPerSecond > 0) ((played.toDouble() / bytesPerSecond) * 1_000.0).toInt() else 0
     // Elapsed time is now minus first enqueue minus all pause time, including a pause still
     // running; start 10000, now 15000 and 1200 ms paused give 3800.
@@ -331,8 +337,8 @@ class RealtimeAudioPlayerModule : Module() {
     // is not positive.
     return mapOf(
       "sampleRate" to sampleRate,
-      "scheduledFrames" to (scheduled / 2),
-      "playedFrames" to (played / 2),
+      "scheduledFrames" to (scheduled / bytesPerFrame),
+      "playedFrames" to (played / bytesPerFrame),
       "playbackElapsedMs" to if (elapsedMs > 0) elapsedMs else playedMs,
       "queuedDurationMs" to (((scheduled.toDouble() / bytesPerSecond) * 1_000.0).toInt()),
       "isPaused" to playbackPaused.get(),
@@ -383,6 +389,8 @@ class RealtimeAudioPlayerModule : Module() {
     playbackPaused.set(false)
     pausedAccumulatedMs.set(0)
     pauseStartedMs.set(0)
+    // Callers hold playbackLock; a write task waiting out a pause wakes and sees the reset.
+    (playbackLock as Object).notifyAll()
   }
 
   private fun startRecording(sampleRate: Int) {

@@ -72,9 +72,13 @@ class AliyunPushTest {
   @Test
   fun notificationIsPostedToTheTrayOpeningTheLaunchActivity() {
     host.push("notification", mapOf("title" to "Hello", "summary" to "World"), mapOf("orderId" to "42"))
+    host.push("notification", mapOf("title" to "Next", "summary" to "Push"), mapOf("orderId" to "43"))
     assertEquals(
-      listOf("channel=pribedor-aliyun-push title=Hello text=World tap=com.pribedor.example.MainActivity {orderId=42}"),
-      host.tray(),
+      listOf(
+        "channel=pribedor-aliyun-push title=Hello text=World tap=com.pribedor.example.MainActivity {orderId=42}",
+        "channel=pribedor-aliyun-push title=Next text=Push tap=com.pribedor.example.MainActivity {orderId=43}",
+      ),
+      host.tray().sorted(),
     )
     assertTrue(host.events.isEmpty())
   }

@@ -40,6 +40,21 @@ class RealtimeAudioPlayerTest {
   }
 
   @Test
+  fun stereoFramesHoldFourBytesAndChunksWaitOutAPause() {
+    call("start", 24000, 2)
+    call("pause")
+    call("enqueuePcmBase64", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA")
+    host.idleFor(100)
+    assertEquals(6L, stats()["scheduledFrames"])
+    assertEquals(0L, stats()["playedFrames"])
+    call("resume")
+    host.idleUntil { stats()["playedFrames"] == 6L }
+    assertEquals(0L, stats()["scheduledFrames"])
+    assertEquals(6L, stats()["playedFrames"])
+    call("release")
+  }
+
+  @Test
   fun recordingNeedsThePermissionAndSendsPcmUntilStopped() {
     assertEquals("RECORD_AUDIO permission is required", call("startRecording", 16000).message)
     host.grantRecordAudio()
