@@ -37,7 +37,7 @@ class AliyunPushMessageReceiver : MessageReceiver() {
     ) {
         Log.i(TAG, "onNotificationOpened title=$title")
         AliyunPushEventBus.emit(
-            "onNotificationOpened",
+            AliyunPushModule.EVENT_NOTIFICATION_OPENED,
             Bundle().apply {
                 putString("title", title)
                 putString("summary", summary)
@@ -49,7 +49,7 @@ class AliyunPushMessageReceiver : MessageReceiver() {
     override fun onNotificationRemoved(context: Context, messageId: String?) {
         Log.i(TAG, "onNotificationRemoved messageId=$messageId")
         AliyunPushEventBus.emit(
-            "onNotificationRemoved",
+            AliyunPushModule.EVENT_NOTIFICATION_REMOVED,
             Bundle().apply { putString("messageId", messageId) }
         )
     }
@@ -62,7 +62,7 @@ class AliyunPushMessageReceiver : MessageReceiver() {
         if (message == null) return
         Log.i(TAG, "onMessage messageId=${message.messageId}")
         AliyunPushEventBus.emit(
-            "onMessageReceived",
+            AliyunPushModule.EVENT_MESSAGE_RECEIVED,
             Bundle().apply {
                 putString("messageId", message.messageId)
                 putString("appId", message.appId)
@@ -181,7 +181,7 @@ class AliyunPushMessageReceiver : MessageReceiver() {
         // so JS cannot tell the two callbacks apart.
         Log.i(TAG, "onNotificationClickedWithNoAction title=$title")
         AliyunPushEventBus.emit(
-            "onNotificationOpened",
+            AliyunPushModule.EVENT_NOTIFICATION_OPENED,
             Bundle().apply {
                 putString("title", title)
                 putString("summary", summary)
