@@ -453,9 +453,9 @@ class RealtimeAudioPlayerModule : Module() {
         throw IllegalStateException("AudioRecord failed to start")
       }
 
-      recordingThread = thread(name = "RealtimeAudioRecorder", start = false) {
+      recordingThread = thread(name = "RealtimeAudioRecorder") {
         recordLoop(record, safeSampleRate, generation)
-      }.also { it.start() }
+      }
     }
   }
 
